@@ -39,7 +39,10 @@ import pl.dravetro.dravetro.client.tiertagger.model.TierTaggerTier;
  */
 @Environment(EnvType.CLIENT)
 public class TierTaggerApiClient {
-    private static final String ENDPOINT = "https://tiertagger-api.example/functions/v1/tier-tagger";
+    /**
+     * The system property dravetro.tiertagger.endpoint points the lookups at another server.
+     */
+    private static final String ENDPOINT = System.getProperty("dravetro.tiertagger.endpoint", "https://tiertagger-api.example/functions/v1/tier-tagger");
     private static final Logger LOGGER = LoggerFactory.getLogger("DraveTro-TierTagger");
     private static final int CLIENT_RATE_LIMIT_PER_MINUTE = 60;
     private static final int FALLBACK_TTL_SECONDS = 60;

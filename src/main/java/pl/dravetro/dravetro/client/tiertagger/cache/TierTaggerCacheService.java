@@ -63,7 +63,8 @@ public class TierTaggerCacheService {
         }
 
         // Concurrent calls for the same normalized name share one future, so only one fetch runs
-        // per name. The TTL of the first caller applies.
+        // per name. The TTL of the first caller applies. The entry is removed on another thread:
+        // a fetch that ends at once would otherwise remove it from inside computeIfAbsent.
         return inFlight.computeIfAbsent(key, ignored ->
             CompletableFuture.supplyAsync(() -> apiClient.fetchSingle(requestUsername), executor)
                 .thenApply(optionalProfile -> {
@@ -72,7 +73,7 @@ public class TierTaggerCacheService {
                     optionalProfile.ifPresent(profile -> put(key, profile, effectiveTtl(cacheTtlSeconds)));
                     return optionalProfile;
                 })
-                .whenComplete((ignoredResult, ignoredError) -> inFlight.remove(key))
+                .whenCompleteAsync((ignoredResult, ignoredError) -> inFlight.remove(key))
         );
     }
 

@@ -1,0 +1,28 @@
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/**
+ * Stand-in for Brigadier's StringArgumentType, word() form: one unquoted token.
+ */
+public final class StringArgumentType implements ArgumentType<String> {
+    private StringArgumentType() {
+    }
+
+    public static StringArgumentType word() {
+        return new StringArgumentType();
+    }
+
+    public static String getString(CommandContext<?> context, String name) {
+        return context.getArgument(name, String.class);
+    }
+
+    @Override
+    public String parse(String token) throws CommandSyntaxException {
+        if (!token.matches("[0-9A-Za-z_\\-.+]+")) {
+            throw new CommandSyntaxException("Expected a word: " + token + "<--[HERE]");
+        }
+        return token;
+    }
+}
