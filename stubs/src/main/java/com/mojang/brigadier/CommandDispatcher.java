@@ -35,7 +35,7 @@ public class CommandDispatcher<S> {
         for (String token : input.split(" ", -1)) {
             node = find(children, token, arguments);
             if (node == null) {
-                throw new CommandSyntaxException("Unknown or incomplete command: " + input + "<--[HERE]");
+                break;
             }
             children = node.getArguments();
         }
