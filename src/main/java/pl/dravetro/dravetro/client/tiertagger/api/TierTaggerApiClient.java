@@ -64,7 +64,9 @@ public class TierTaggerApiClient {
     private volatile int recommendedCacheTtlSeconds = FALLBACK_TTL_SECONDS;
 
     public boolean isRateLimitedNow() {
-        return System.currentTimeMillis() < this.rateLimitedUntilMillis;
+        synchronized (this.limiterLock) {
+            return System.currentTimeMillis() < this.rateLimitedUntilMillis;
+        }
     }
 
     public int recommendedCacheTtlSeconds() {
@@ -263,7 +265,7 @@ public class TierTaggerApiClient {
                         getAsString(tierObject, "category", "unknown"),
                         getAsString(tierObject, "category_name", "Unknown"),
                         getAsString(tierObject, "tier", "N/A"),
-                        tierObject.has("is_retired") && tierObject.get("is_retired").getAsBoolean(),
+                        tierObject.has("is_retired") && !tierObject.get("is_retired").isJsonNull() && tierObject.get("is_retired").getAsBoolean(),
                         getAsNullableString(tierObject, "retired_tier")
                 ));
             }

@@ -1,6 +1,7 @@
 package pl.dravetro.dravetro.client.tiertagger.cache;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -95,9 +96,12 @@ public class TierTaggerCacheService {
         }
 
         // Placeholders are registered before the task starts, so getOrFetch calls made meanwhile
-        // wait on them instead of fetching each name again.
+        // wait on them instead of fetching each name again. They are kept here too, so a clear()
+        // meanwhile cannot leave them uncompleted.
+        Map<String, CompletableFuture<Optional<TierTaggerProfile>>> placeholders = new HashMap<>();
         for (String username : toFetch) {
-            inFlight.put(normalize(username), new CompletableFuture<>());
+            placeholders.put(username, new CompletableFuture<>());
+            inFlight.put(normalize(username), placeholders.get(username));
         }
 
         return CompletableFuture.runAsync(() -> {
@@ -108,11 +112,9 @@ public class TierTaggerCacheService {
                 }
             } finally {
                 // Complete the placeholders so callers waiting on them are released
-                toFetch.forEach(username -> {
-                    CompletableFuture<Optional<TierTaggerProfile>> pending = inFlight.remove(normalize(username));
-                    if (pending != null) {
-                        pending.complete(getCached(username));
-                    }
+                placeholders.forEach((username, pending) -> {
+                    inFlight.remove(normalize(username), pending);
+                    pending.complete(getCached(username));
                 });
             }
         }, executor);

@@ -65,6 +65,8 @@ class TierTaggerApiClientTest {
             answer(200, "{\"" + wrapper + "\": " + PROFILE + "}", Map.of());
             assertEquals(1, client.fetchSingle("Steve").orElseThrow().tiers().size());
         }
+        answer(200, PROFILE.replace("true", "null"), Map.of());
+        assertFalse(client.fetchSingle("Steve").orElseThrow().tiers().get(0).retired());
     }
 
     @Test
