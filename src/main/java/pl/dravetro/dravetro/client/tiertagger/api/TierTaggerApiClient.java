@@ -265,7 +265,7 @@ public class TierTaggerApiClient {
                         getAsString(tierObject, "category", "unknown"),
                         getAsString(tierObject, "category_name", "Unknown"),
                         getAsString(tierObject, "tier", "N/A"),
-                        tierObject.has("is_retired") && !tierObject.get("is_retired").isJsonNull() && tierObject.get("is_retired").getAsBoolean(),
+                        Boolean.parseBoolean(getAsString(tierObject, "is_retired", "false")),
                         getAsNullableString(tierObject, "retired_tier")
                 ));
             }
