@@ -57,13 +57,13 @@ public final class TierTaggerKeybinds {
          String mode = TierTaggerRuntime.getInstance().cycleCategory(-1);
          // The raw category is passed as its own fallback display name.
          String modeName = TierTaggerText.displayCategoryName(mode, mode);
-         sendActionbar(client, class_2561.method_43469("message.dravetro.tiertagger.mode_changed", new Object[]{modeName}).method_27692(class_124.field_1075));
+         sendActionbar(client, class_2561.method_43469("message.dravetro.tiertagger.mode_changed", modeName).method_27692(class_124.field_1075));
       }
 
       while (CYCLE_MODE_RIGHT.method_1436()) {
          String mode = TierTaggerRuntime.getInstance().cycleCategory(1);
          String modeName = TierTaggerText.displayCategoryName(mode, mode);
-         sendActionbar(client, class_2561.method_43469("message.dravetro.tiertagger.mode_changed", new Object[]{modeName}).method_27692(class_124.field_1075));
+         sendActionbar(client, class_2561.method_43469("message.dravetro.tiertagger.mode_changed", modeName).method_27692(class_124.field_1075));
       }
 
       while (NEAREST_PLAYER_TIERS.method_1436()) {
@@ -106,7 +106,7 @@ public final class TierTaggerKeybinds {
                prefix()
                   .method_10852(
                      class_2561.method_43469(
-                           "message.dravetro.tiertagger.checking_tiers", new Object[]{class_2561.method_43470(username).method_27692(class_124.field_1068)}
+                           "message.dravetro.tiertagger.checking_tiers", class_2561.method_43470(username).method_27692(class_124.field_1068)
                         )
                         .method_27692(class_124.field_1080)
                   )
