@@ -88,6 +88,6 @@ public class TierTaggerConfigStore {
    }
 
    private static Path getConfigPath() {
-      return FabricLoader.getInstance().getConfigDir().resolve("dravetro-tiertagger.json");
+      return FabricLoader.getInstance().getConfigDir().resolve(FILE_NAME);
    }
 }
