@@ -20,7 +20,7 @@ public final class TierTaggerFontCompat {
    public static class_5250 iconGlyphText(String glyph, class_2960 fontId) {
       class_2583 style = class_2583.field_24360
          .method_27704(new class_11719.class_11721(fontId))
-         .method_36139(16777215);
+         .method_36139(0xFFFFFF);
       return class_2561.method_43470(glyph).method_10862(style);
    }
 }
