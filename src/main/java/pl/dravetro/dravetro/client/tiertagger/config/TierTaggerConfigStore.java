@@ -61,14 +61,12 @@ public class TierTaggerConfigStore {
       if (!Files.exists(configPath)) {
          return new TierTaggerConfig();
       } else {
-         try {
-            try (Reader reader = Files.newBufferedReader(configPath)) {
-               TierTaggerConfig loaded = GSON.fromJson(reader, TierTaggerConfig.class);
-               // Gson returns null for an empty file, which would otherwise reach migrate.
-               TierTaggerConfig config = loaded == null ? new TierTaggerConfig() : loaded;
-               migrate(config);
-               return config;
-            }
+         try (Reader reader = Files.newBufferedReader(configPath)) {
+            TierTaggerConfig loaded = GSON.fromJson(reader, TierTaggerConfig.class);
+            // Gson returns null for an empty file, which would otherwise reach migrate.
+            TierTaggerConfig config = loaded == null ? new TierTaggerConfig() : loaded;
+            migrate(config);
+            return config;
          } catch (IOException | JsonSyntaxException exception) {
             return new TierTaggerConfig();
          }
